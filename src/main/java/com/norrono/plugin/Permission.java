@@ -68,14 +68,14 @@ public class Permission extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult (int requestCode, String[] permissions, int[] grantResults) throws JSONException{
 
-        // One denied entry makes the whole request false. An empty grantResults array yields true.
+        // One denied entry, or an empty grantResults array (an interrupted request), makes it false.
         for(int r:grantResults) {
             if(r == PackageManager.PERMISSION_DENIED) {
                 mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, false));
                 return;
             }
         }
-        mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
+        mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, grantResults.length > 0));
     }
 
     private void hasPermission(String premission,CallbackContext callbackContext) {

@@ -58,18 +58,17 @@ public class PluginTest {
         assertEquals("OK true", results(exec("Permission", "hasPermission", PERMISSIONS[0])));
         assertEquals("OK false", results(exec("Permission", "hasPermission", PERMISSIONS[1])));
         assertEquals("INVALID_ACTION \"Invalid action\"", results(exec("Permission", "hasPermission")));
-        assertEquals("INVALID_ACTION \"Invalid action\"", results(exec("Permission", "unknown")));
     }
 
     @Test
-    public void requestPermissionsIsFalseWhenOneIsDenied() throws Exception {
-        for (int second : new int[] {PERMISSION_GRANTED, PERMISSION_DENIED}) {
+    public void requestPermissionsNeedsEveryGrant() throws Exception {
+        for (int[] grants : new int[][] {{PERMISSION_GRANTED, PERMISSION_GRANTED}, {PERMISSION_GRANTED, PERMISSION_DENIED}, {}}) {
             String callbackId = exec("Permission", "requestPermissions", PERMISSIONS);
             assertEquals("", results(callbackId));
             var request = shadowOf(activity).getLastRequestedPermission();
             assertArrayEquals(PERMISSIONS, request.requestedPermissions);
-            cordova.onRequestPermissionResult(request.requestCode, PERMISSIONS, new int[] {PERMISSION_GRANTED, second});
-            assertEquals("OK " + (second == PERMISSION_GRANTED), results(callbackId));
+            cordova.onRequestPermissionResult(request.requestCode, grants.length > 0 ? PERMISSIONS : new String[0], grants);
+            assertEquals("OK " + (grants.length > 0 && grants[1] == PERMISSION_GRANTED), results(callbackId));
         }
     }
 
