@@ -80,10 +80,10 @@ public class Permission extends CordovaPlugin {
 
     private void hasPermission(String premission,CallbackContext callbackContext) {
         if(cordova.hasPermission(premission)){
-            Log.i("Permission",premission+"....PERMISSION_GRANTED");
+            Log.i(TAG,premission+"....PERMISSION_GRANTED");
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
         }else{
-            Log.i("Permission",premission+"....PERMISSION_DENIED");
+            Log.i(TAG,premission+"....PERMISSION_DENIED");
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, false));
         }
     }
@@ -92,7 +92,7 @@ public class Permission extends CordovaPlugin {
         // The value holds component names as "package/class", separated by colons.
         String listeners = Settings.Secure.getString(cordova.getActivity().getContentResolver(),"enabled_notification_listeners");
         // The setting is null when no listener has ever been enabled
-        Log.i("Permission",String.valueOf(listeners));
+        Log.i(TAG,String.valueOf(listeners));
         boolean hasPermission = false;
         // The trailing slash keeps "com.a" from matching "com.ab/Svc".
         if(listeners != null && listeners.contains(packagePath+"/")){
@@ -100,16 +100,16 @@ public class Permission extends CordovaPlugin {
         }
 
         if(hasPermission){
-            Log.i("Permission","has NotificationAccess");
+            Log.i(TAG,"has NotificationAccess");
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
         }else{
-            Log.i("Permission","no NotificationAccess");
+            Log.i(TAG,"no NotificationAccess");
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, false));
         }    
     }
 
     private void showNotificationAccessSetting(CallbackContext callbackContext) {
-            Log.i("Permission","showNotificationAccessSetting");
+            Log.i(TAG,"showNotificationAccessSetting");
             cordova.getActivity().getApplicationContext();
             Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
             // The outcome is not checked here; call hasNotificationAccess afterwards to see
