@@ -78,12 +78,12 @@ public class Permission extends CordovaPlugin {
         mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, grantResults.length > 0));
     }
 
-    private void hasPermission(String premission,CallbackContext callbackContext) {
-        if(cordova.hasPermission(premission)){
-            Log.i(TAG,premission+"....PERMISSION_GRANTED");
+    private void hasPermission(String permission,CallbackContext callbackContext) {
+        if(cordova.hasPermission(permission)){
+            Log.i(TAG,permission+"....PERMISSION_GRANTED");
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
         }else{
-            Log.i(TAG,premission+"....PERMISSION_DENIED");
+            Log.i(TAG,permission+"....PERMISSION_DENIED");
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, false));
         }
     }
