@@ -110,12 +110,10 @@ public class Permission extends CordovaPlugin {
 
     private void showNotificationAccessSetting(CallbackContext callbackContext) {
             Log.i(TAG,"showNotificationAccessSetting");
-            cordova.getActivity().getApplicationContext();
             Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
             // The outcome is not checked here; call hasNotificationAccess afterwards to see
             // whether access was granted.
             cordova.startActivityForResult(this, intent,0);
-            return;
     }
 
 }
